@@ -1,0 +1,18 @@
+package com.zallavex.photocalc;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Interface only: filters are addressed by long ids or int positions.
+ */
+public interface FilterListController {
+    int findPosition(long id, long link);
+    int moveFilter(long id, Filter filter);
+    void setupToolbar(Toolbar toolbar, View view);
+    long findId(Filter currentExtent, boolean b);
+    ArrayList<Filter> getFilters();
+    Filter getFilter(int pos);
+}

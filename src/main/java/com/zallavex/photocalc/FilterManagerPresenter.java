@@ -1,0 +1,24 @@
+package com.zallavex.photocalc;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.Toolbar;
+
+import java.util.ArrayList;
+
+public interface FilterManagerPresenter {
+    void refresh();
+    void setupToolbar(Toolbar toolbar);
+    void moveFilter(int from, int to);
+    /**
+     * Same signature as FilterDialogFragment.FilterDialogListener.createClickListener, taking a
+     * dialog id and a position.
+     */
+    DialogInterface.OnClickListener createClickListener(int dialogId, int position);
+    void setSelected(boolean checked, int position);
+    ArrayList<Filter> getFilters();
+    int findPosition(long currentExtent, long currentFocalLen);
+    long findId(Filter filter, boolean b);
+    Filter getFilter(int pos);
+    int getSize();
+    int getFocalLength();
+}

@@ -1,0 +1,11 @@
+package com.zallavex.photocalc;
+
+import android.view.LayoutInflater;
+
+public interface InflaterProvider {
+    /**
+     * Implementers supply a LayoutInflater; reset has no behaviour fixed here.
+     */
+    LayoutInflater getLayoutInflater2();
+    void reset();
+}

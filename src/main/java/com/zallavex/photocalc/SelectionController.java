@@ -1,0 +1,18 @@
+package com.zallavex.photocalc;
+
+import android.support.v7.widget.Toolbar;
+
+import java.util.ArrayList;
+
+public interface SelectionController {
+    ArrayList<Filter> getFilters();
+    void setupToolbar2(Toolbar toolbar);
+    int getSize();
+    /**
+     * Selection is returned as Long ids, the same type FilterRepository stores.
+     */
+    ArrayList<Long> getSelection();
+    String getTitle();
+    void applySelection(int action, int effect, ArrayList<Long> selected);
+    String getSubtitle();
+}
