@@ -31,37 +31,37 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	private boolean needsScroll = false;
 	
 	@Override
-	public boolean S() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
 	
 	public void confirmDelete(int position) {
-		FilterDialogFragment.newInstance(3, 0, position, filters.get(position).getName()).v1(D().e("manager").r(), "delete");
+		FilterDialogFragment.newInstance(3, 0, position, filters.get(position).getName()).show(getSupportFragmentManager().findFragmentByTag("manager").getChildFragmentManager(), "delete");
 	}
 	
 	@Override
 	public void setupToolbar2(Toolbar toolbar) {
-		U(toolbar);
+		setSupportActionBar(toolbar);
 	}
 	
 	@Override
 	public void setupToolbar(Toolbar toolbar) {
-		U(toolbar);
-		O().y(R.string.filter_manager_title);
-		O().t(true);
-		O().v(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setTitle(R.string.filter_manager_title);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowHomeEnabled(true);
 	}
 	
 	@Override
 	public void setupToolbar(Toolbar toolbar, View manage) {
-		U(toolbar);
-		O().v(false);
-		O().t(false);
-		O().w(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
 		ActionBar.LayoutParams params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		O().r(manage, params);
-		O().u(true);
+		getSupportActionBar().setCustomView(manage, params);
+		getSupportActionBar().setDisplayShowCustomEnabled(true);
 	}
 	
 	@Override
@@ -216,23 +216,23 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		store.move(filters.get(position), action);
 		filters = store.getAll();
 		store.close();
-		((FilterManagerFragment) D().e("manager")).adapter.setFilters(filters);
+		((FilterManagerFragment) getSupportFragmentManager().findFragmentByTag("manager")).adapter.setFilters(filters);
 		// The item to show follows the move: item 3 moved up shows 2, moved down shows 4, moved to
 		// the bottom shows size minus one.
 		if(action == 1) { //up
-			((FilterManagerFragment) D().e("manager")).ensureItemVisible(position - 1);
+			((FilterManagerFragment) getSupportFragmentManager().findFragmentByTag("manager")).ensureItemVisible(position - 1);
 		} else if(action == 2) { //down
-			((FilterManagerFragment) D().e("manager")).ensureItemVisible(position + 1);
+			((FilterManagerFragment) getSupportFragmentManager().findFragmentByTag("manager")).ensureItemVisible(position + 1);
 		} else if(action == 3) { //top
-			((FilterManagerFragment) D().e("manager")).ensureItemVisible(0);
+			((FilterManagerFragment) getSupportFragmentManager().findFragmentByTag("manager")).ensureItemVisible(0);
 		} else if(action == 4) { //bottom
-			((FilterManagerFragment) D().e("manager")).ensureItemVisible(filters.size() - 1);
+			((FilterManagerFragment) getSupportFragmentManager().findFragmentByTag("manager")).ensureItemVisible(filters.size() - 1);
 		}
 	}
 	
 	@Override
 	public void moveFilter(int action, int position) {
-		FilterDialogFragment.newInstance(2, action, position, null).v1(D().e("manager").r(), "context");
+		FilterDialogFragment.newInstance(2, action, position, null).show(getSupportFragmentManager().findFragmentByTag("manager").getChildFragmentManager(), "context");
 	}
 	
 	@Override
@@ -253,18 +253,18 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		bundle.putBoolean(getString(R.string.package_id) + ".isEdit", edit);
 		bundle.putInt(getString(R.string.package_id) + ".position", position);
 		Fragment fragment = new FilterEditorFragment();
-		fragment.f1(bundle);
+		fragment.setArguments(bundle);
 		
-		Fragment oldFragment = D().e("manager").r().e("context");
+		Fragment oldFragment = getSupportFragmentManager().findFragmentByTag("manager").getChildFragmentManager().findFragmentByTag("context");
 		if(oldFragment != null) {
-			((android.support.v4.app.d) oldFragment).q1();
+			((android.support.v4.app.DialogFragment) oldFragment).dismiss();
 		}
 		
-		android.support.v4.app.k transaction = D().b();
-		transaction.j(R.id.app_content, fragment);
-		transaction.l(4097); // fragment open transition
-		transaction.d(null);
-		transaction.f();
+		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.app_content, fragment);
+		transaction.setTransition(4097); // fragment open transition
+		transaction.addToBackStack(null);
+		transaction.commit();
 		getFragmentManager().executePendingTransactions();
 	}
 	
@@ -302,20 +302,20 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		// would create a second copy.
 		if(savedInstanceState == null) {
 			MainFragment fragment = new MainFragment();
-			android.support.v4.app.k transaction = D().b();
-			transaction.k(R.id.app_content, fragment, "main");
-			transaction.f();
+			android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.app_content, fragment, "main");
+			transaction.commit();
 		}
 		
-		D().a(new android.support.v4.app.h.b() {
+		getSupportFragmentManager().addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
 			@Override
-			public void a() {
-				if(needsScroll && (D().f() == 1)) {
+			public void onBackStackChanged() {
+				if(needsScroll && (getSupportFragmentManager().getBackStackEntryCount() == 1)) {
 					try {
 						// Cleared before the lookup, so a failed cast is logged once rather than
 						// retried on every later callback.
 						needsScroll = false;
-						((FilterManagerFragment) D().e("manager")).scrollToPosition(filters.size() - 1);
+						((FilterManagerFragment) getSupportFragmentManager().findFragmentByTag("manager")).scrollToPosition(filters.size() - 1);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}

@@ -14,7 +14,7 @@ import java.util.List;
  * Lists filters for the manager screen; the list is shared with the host until setFilters replaces
  * it.
  */
-class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterViewHolder> {
+class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder> {
 	private List<Filter> filters;
 	private ListItemClickListener clickListener;
 	private ListItemLongClickListener longClickListener;
@@ -85,13 +85,13 @@ class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterViewHolder> {
 	}
 	
 	@Override
-	public void k(FilterViewHolder holder, int position) {
+	public void onBindViewHolder(FilterViewHolder holder, int position) {
 		holder.nameView.setText(filters.get(position).getName());
 		holder.valueView.setText(filters.get(position).formatValue());
 	}
 	
 	@Override
-	public FilterViewHolder m(ViewGroup parent, int viewType) {
+	public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		Context context = parent.getContext();
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.list_item_manager, parent, false);
@@ -99,16 +99,16 @@ class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterViewHolder> {
 	}
 	
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return filters.size();
 	}
 	
 	void setFilters(List<Filter> filters) {
 		this.filters = filters;
-		g();
+		notifyDataSetChanged();
 	}
 	
-	static class FilterViewHolder extends RecyclerView.b0 implements View.OnClickListener, View.OnLongClickListener {
+	static class FilterViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 		TextView nameView;
 		TextView valueView;
 		RelativeLayout itemView;
@@ -129,12 +129,12 @@ class FilterAdapter extends RecyclerView.g<FilterAdapter.FilterViewHolder> {
 		@Override
 		public void onClick(View v) {
 			// The index comes from j() at click time, not from a value stored at bind time.
-			clickListener.onListItemClick(j());
+			clickListener.onListItemClick(getAdapterPosition());
 		}
 		
 		@Override
 		public boolean onLongClick(View v) {
-			return longClickListener.onListItemLongClick(j());
+			return longClickListener.onListItemLongClick(getAdapterPosition());
 		}
 	}
 }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * One row per selected id; every row uses the view type of the current mode.
  */
-public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
+public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private ArrayList<Long> selectedIds;
 	private ArrayList<Filter> filters;
 	private int filterPosition;
@@ -32,7 +32,7 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 		}
 	}
 	
-	class SpinnerViewHolder extends RecyclerView.b0 {
+	class SpinnerViewHolder extends RecyclerView.ViewHolder {
 		Spinner spinner;
 		
 		SpinnerViewHolder(View view) {
@@ -74,12 +74,12 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 	}
 	
 	@Override
-	public int c() {
+	public int getItemCount() {
 		return selectedIds.size();
 	}
 	
 	@Override
-	public void k(final RecyclerView.b0 holder, final int position) {
+	public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 		switch(mode) {
 			case 0:
 				FilterControlAdapter.RemoveViewHolder vh = (RemoveViewHolder) holder;
@@ -89,7 +89,7 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 						// Stores the filter id, because FilterSpinnerAdapter returns ids from
 						// getItemId.
-						selectedIds.set(holder.j(), id);
+						selectedIds.set(holder.getAdapterPosition(), id);
 						host.reset();
 					}
 					
@@ -101,7 +101,7 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 				vh.removeButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						removeAt(holder.j());
+						removeAt(holder.getAdapterPosition());
 						host.reset();
 					}
 				});
@@ -112,7 +112,7 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 				holder2.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-						selectedIds.set(holder.j(), id);
+						selectedIds.set(holder.getAdapterPosition(), id);
 						host.reset();
 					}
 					
@@ -126,13 +126,13 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 	}
 	
 	@Override
-	public int e(int position) {
+	public int getItemViewType(int position) {
 		// Every row gets the same view type, which the holder casts in k rely on.
 		return mode;
 	}
 	
 	@Override
-	public RecyclerView.b0 m(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		LayoutInflater inflater = host.getLayoutInflater2();
 		switch(viewType) {
 			case 0:
@@ -146,7 +146,7 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 	
 	void removeAt(int position) {
 		selectedIds.remove(position);
-		i(position);
+		notifyItemRemoved(position);
 	}
 	
 	ArrayList<Long> getSelectedIds() {
@@ -156,12 +156,12 @@ public class FilterControlAdapter extends RecyclerView.g<RecyclerView.b0> {
 	void addDefault() {
 		// Requires at least one filter; the first filter is the default.
 		selectedIds.add(Long.valueOf(filters.get(0).getId()));
-		h(selectedIds.size());
+		notifyItemInserted(selectedIds.size());
 	}
 	
 	void setMode(int m) {
 		mode = m;
-		g();
+		notifyDataSetChanged();
 	}
 	
 	double totalValue() {

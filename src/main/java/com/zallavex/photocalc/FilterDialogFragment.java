@@ -21,7 +21,7 @@ import android.widget.Toast;
  * confirmations, 5 import, 6 export, 7 no filters, 8 file not found, 9 overwrite. Button results
  * go back through FilterDialogListener.
  */
-public class FilterDialogFragment extends android.support.v4.app.d {
+public class FilterDialogFragment extends android.support.v4.app.DialogFragment {
     protected FilterDialogListener callback;
 
     /**
@@ -39,7 +39,7 @@ public class FilterDialogFragment extends android.support.v4.app.d {
     private boolean canHandleIntent(Intent intent) {
         // MATCH_DEFAULT_ONLY limits the check to activities that accept CATEGORY_DEFAULT, which is
         // what an implicit intent resolves to.
-        return k().getPackageManager().queryIntentActivities(intent,
+        return getActivity().getPackageManager().queryIntentActivities(intent,
                 PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
     }
 
@@ -54,100 +54,100 @@ public class FilterDialogFragment extends android.support.v4.app.d {
         args.putInt("items", length);
         args.putInt("position", position);
         args.putString("string", string);
-        frag.f1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void a0(Context context) {
-        super.a0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The listener must implement FilterDialogListener. If the cast fails, the exception
             // is only printed and callback is not set.
-            callback = (FilterDialogListener) C();
+            callback = (FilterDialogListener) getParentFragment();
         } catch (ClassCastException e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public Dialog t1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog;
-        final int dialogId = p().getInt("dialogId");
-        final int position = p().getInt("position");
-        final String string = p().getString("string");
-        android.support.v7.app.a_2.a_3 builder = new android.support.v7.app.a_2.a_3(k());
+        final int dialogId = getArguments().getInt("dialogId");
+        final int position = getArguments().getInt("position");
+        final String string = getArguments().getString("string");
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
         switch (dialogId) {
             case 2:
                 // list of items
-                final int length = p().getInt("items");
-                builder.g(length, callback.createClickListener(length, position));
+                final int length = getArguments().getInt("items");
+                builder.setItems(length, callback.createClickListener(length, position));
                 break;
             case 7:
                 // no filter available
-                builder.h(R.string.no_filter_msg);
-                builder.m(R.string.ok, null);
+                builder.setMessage(R.string.no_filter_msg);
+                builder.setPositiveButton(R.string.ok, null);
                 break;
             case 3:
                 // confirm deleting a single filter
-                builder.i(E().getString(R.string.delete_filter_msg_1) +
-                        string + J(R.string.delete_filter_msg_2));
+                builder.setMessage(getResources().getString(R.string.delete_filter_msg_1) +
+                        string + getString(R.string.delete_filter_msg_2));
                 // position is passed through unchanged so the host knows which filter the
                 // confirmation refers to.
-                builder.m(R.string.action_delete, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         callback.performAction(dialogId, position, null);
                     }
                 });
-                builder.j(R.string.action_cancel, null);
+                builder.setNegativeButton(R.string.action_cancel, null);
                 break;
             case 4:
                 // confirm deleting all filters
-                builder.h(R.string.delete_all_msg);
-                builder.m(R.string.action_delete, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.delete_all_msg);
+                builder.setPositiveButton(R.string.action_delete, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         callback.performAction(dialogId, position, null);
                     }
                 });
-                builder.j(R.string.action_cancel, null);
+                builder.setNegativeButton(R.string.action_cancel, null);
                 break;
             case 5:
                 // import
-                LinearLayout layout = (LinearLayout) k().getLayoutInflater().
+                LinearLayout layout = (LinearLayout) getActivity().getLayoutInflater().
                         inflate(R.layout.dialog_filename, null);
                 final EditText input = (EditText) layout.findViewById(R.id.filename);
                 // The field is prefilled with the passed string. The value handed back is trimmed,
                 // so leading and trailing spaces never reach the host.
                 input.setText(string);
-                builder.n(R.string.filter_manager_title_import);
-                builder.p(layout);
-                builder.m(R.string.action_import, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.filter_manager_title_import);
+                builder.setView(layout);
+                builder.setPositiveButton(R.string.action_import, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         callback.performAction(dialogId, position, input.getText().toString().trim());
                     }
                 });
-                builder.j(R.string.action_cancel, null);
+                builder.setNegativeButton(R.string.action_cancel, null);
                 break;
             case 6:
                 // export
-                layout = (LinearLayout) k().getLayoutInflater().
+                layout = (LinearLayout) getActivity().getLayoutInflater().
                         inflate(R.layout.dialog_filename, null);
                 final EditText inputX = (EditText) layout.findViewById(R.id.filename);
                 inputX.setText(string);
-                builder.n(R.string.filter_manager_title_export);
-                builder.p(layout);
-                builder.m(R.string.action_export, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.filter_manager_title_export);
+                builder.setView(layout);
+                builder.setPositiveButton(R.string.action_export, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         callback.performAction(dialogId, position, inputX.getText().toString().trim());
                     }
                 });
-                builder.j(R.string.action_cancel, null);
+                builder.setNegativeButton(R.string.action_cancel, null);
                 break;
             case 8:
                 // file not found
-                builder.h(R.string.filter_manager_msg_file_not_found);
-                builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.filter_manager_msg_file_not_found);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // OK calls onRetry rather than performAction, so dismissing the error
                         // hands control back to the host.
@@ -157,9 +157,9 @@ public class FilterDialogFragment extends android.support.v4.app.d {
                 break;
             case 9:
                 // confirm overwriting a file
-                builder.n(R.string.filter_manager_title_overwrite);
-                builder.i(string + "\n\n" + E().getString(R.string.overwrite_msg));
-                builder.m(R.string.action_overwrite, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.filter_manager_title_overwrite);
+                builder.setMessage(string + "\n\n" + getResources().getString(R.string.overwrite_msg));
+                builder.setPositiveButton(R.string.action_overwrite, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The passed string goes back unedited because this dialog has no input
@@ -169,7 +169,7 @@ public class FilterDialogFragment extends android.support.v4.app.d {
                 });
                 // Cancel also calls onRetry, unlike the other dialogs, whose cancel button has no
                 // listener.
-                builder.j(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         callback.onRetry();
@@ -178,60 +178,60 @@ public class FilterDialogFragment extends android.support.v4.app.d {
                 break;
             case 1:
                 // about
-                LayoutInflater inflater = k().getLayoutInflater();
+                LayoutInflater inflater = getActivity().getLayoutInflater();
                 View view = inflater.inflate(R.layout.dialog_about, null);
                 // The mail and web texts become clickable links only when some activity can open
                 // the matching URI; otherwise they stay plain text.
                 if (canHandleIntent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(E().getString(R.string.email_uri))))) {
+                        Uri.parse(getResources().getString(R.string.email_uri))))) {
                     TextView textView = (TextView) view.findViewById(R.id.about_mail);
                     Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
                     textView.setLinksClickable(true);
                 }
                 if (canHandleIntent(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(E().getString(R.string.link_uri))))) {
+                        Uri.parse(getResources().getString(R.string.link_uri))))) {
                     TextView textView = (TextView) view.findViewById(R.id.about_web);
                     Linkify.addLinks(textView, Linkify.WEB_URLS);
                     textView.setLinksClickable(true);
                 }
                 TextView version = (TextView) view.findViewById(R.id.about_version);
-                version.setText(String.format("%s  %s", J(R.string.about_version_string),
-                        J(R.string.version)));
+                version.setText(String.format("%s  %s", getString(R.string.about_version_string),
+                        getString(R.string.version)));
                 Button store = (Button) view.findViewById(R.id.about_store);
                 store.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(E().getString(R.string.market_uri)));
+                                Uri.parse(getResources().getString(R.string.market_uri)));
                         // This is checked first because starting an implicit intent with no
                         // matching activity throws ActivityNotFoundException. A short toast is
                         // shown instead.
                         if (canHandleIntent(intent)) {
-                            n1(intent);
+                            startActivity(intent);
                         } else {
-                            Toast.makeText(k(), "Error 0x55", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error 0x55", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
-                builder.p(view);
-                builder.e(R.mipmap.ic_adaptive);
-                builder.n(R.string.app_name);
-                builder.m(R.string.ok, null);
-                builder.k(R.string.about_rate, new DialogInterface.OnClickListener() {
+                builder.setView(view);
+                builder.setIcon(R.mipmap.ic_adaptive);
+                builder.setTitle(R.string.app_name);
+                builder.setPositiveButton(R.string.ok, null);
+                builder.setNeutralButton(R.string.about_rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(E().getString(R.string.rate_uri)));
+                                Uri.parse(getResources().getString(R.string.rate_uri)));
                         if (canHandleIntent(intent)) {
-                            n1(intent);
+                            startActivity(intent);
                         } else {
-                            Toast.makeText(k(), "Error 0x25", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Error 0x25", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
                 break;
         }
 
-        dialog = builder.a();
+        dialog = builder.create();
         // Confirmation and filename dialogs ignore taps outside the window, so a stray touch
         // cannot discard typed text or a pending choice.
         if (dialogId == 3 ||

@@ -49,12 +49,12 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
      */
     private void hideKeyboardAndClose(){
         try {
-            InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(k().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         }catch(Exception ex){
             ex.printStackTrace();
         }
-        x().i();
+        getFragmentManager().popBackStack();
     }
 
     // Recolours the picker's selection divider through its private field
@@ -100,7 +100,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
         if (host.findPosition(editedFilter.getId(), editedFilter.getLink()) == 1){
             hideKeyboardAndClose();
         }else{
-            Toast toast = Toast.makeText(k(), R.string.toast_fail, Toast.LENGTH_SHORT);
+            Toast toast = Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT);
             toast.show();
         }
     }
@@ -110,30 +110,30 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         int numerator=1;
         int denominator=1;
 
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(k(), R.style.FragmentTheme));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.FragmentTheme));
         View rootView = inflater.inflate(R.layout.filter_editor, container, false);
 
-        Bundle arguments = this.p();
+        Bundle arguments = this.getArguments();
         // The bundle must hold the .isEdit flag and, in edit mode, the .position key. Both keys
         // are prefixed with the package_id string.
-        editMode=arguments.getBoolean(J(R.string.package_id)+".isEdit");
+        editMode=arguments.getBoolean(getString(R.string.package_id)+".isEdit");
 
         Toolbar filterEditorToolbar = (Toolbar) rootView.findViewById(R.id.toolbar_actionbar_filter_editor);
         View buttonBar;
         if (editMode){
             // Inflating against a throwaway LinearLayout with attachToRoot false gives the bar
             // LinearLayout params without adding it anywhere.
-            buttonBar = inflater.inflate(R.layout.filter_editor_custom_bar_edit,new LinearLayout(k()),false);
+            buttonBar = inflater.inflate(R.layout.filter_editor_custom_bar_edit,new LinearLayout(getActivity()),false);
             buttonBar.findViewById(R.id.filter_editor_delete_button).setOnClickListener(this);
             // editedFilter is set only in edit mode and stays null for a new filter, so every
             // later use is guarded by editMode.
-            editedFilter=host.getFilter(arguments.getInt(J(R.string.package_id)+".position"));
+            editedFilter=host.getFilter(arguments.getInt(getString(R.string.package_id)+".position"));
         }else {
-            buttonBar = inflater.inflate(R.layout.filter_editor_custom_bar_new, new LinearLayout(k()),false);
+            buttonBar = inflater.inflate(R.layout.filter_editor_custom_bar_new, new LinearLayout(getActivity()),false);
         }
         buttonBar.findViewById(R.id.filter_editor_save_button).setOnClickListener(this);
         buttonBar.findViewById(R.id.filter_editor_cancel_button).setOnClickListener(this);
@@ -231,7 +231,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
             // negative value, unchanged edit, then equality with any stored filter.
             case R.id.filter_editor_save_button:
                 if (nameEdit.getText().toString().trim().length() == 0) {
-                    Toast toast = Toast.makeText(k().getApplicationContext(),
+                    Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                             R.string.filter_editor_empty_name_message, Toast.LENGTH_SHORT);
                     toast.show();
                     break;
@@ -241,7 +241,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                         double tempDecimal= Double.parseDouble(realEdit.getText().toString().replace(',','.'));
                         // Only negatives are rejected here; zero passes.
                         if (tempDecimal<0){
-                            Toast toast = Toast.makeText(k().getApplicationContext(),
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                                     R.string.filter_editor_invalid_value_message, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
@@ -250,7 +250,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                             // value is reported as a duplicate instead of being saved again.
                             if (editMode && nameEdit.getText().toString().trim().equals(editedFilter.getName())
                                     && tempDecimal == editedFilter.getDecimal()){
-                                Toast toast = Toast.makeText(k().getApplicationContext(),
+                                Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                                         R.string.filter_editor_duplicate_message, Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
@@ -260,14 +260,14 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                         if (editMode && nameEdit.getText().toString().trim().equals(editedFilter.getName())
                                 && denominatorPicker.getValue() == editedFilter.getDenominator()
                                 && numeratorPicker.getValue() == editedFilter.getNumerator()) {
-                            Toast toast = Toast.makeText(k().getApplicationContext(),
+                            Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                                     R.string.filter_editor_duplicate_message, Toast.LENGTH_SHORT);
                             toast.show();
                             break;
                         }
                     }
                 }catch(NumberFormatException ex){
-                    Toast toast = Toast.makeText(k().getApplicationContext(),
+                    Toast toast = Toast.makeText(getActivity().getApplicationContext(),
                             R.string.filter_editor_invalid_value_message, Toast.LENGTH_SHORT);
                     toast.show();
                     break;
@@ -287,7 +287,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                 // edit mode.
                 for (Filter tempFilter : host.getFilters()) {
                     if (tempFilter.equals(testFilter)) {
-                        Toast.makeText(k().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 R.string.filter_editor_duplicate_message, Toast.LENGTH_SHORT).show();
                         proceed = false;
                         break;
@@ -302,7 +302,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                     if (host.moveFilter(editedFilter.getId(), testFilter) == 1) {
                         hideKeyboardAndClose();
                     }else{
-                        Toast.makeText(k().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 R.string.toast_fail, Toast.LENGTH_SHORT).show();
                     }
                 }else{
@@ -310,7 +310,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                     if (host.findId(testFilter, true) != -1){
                         hideKeyboardAndClose();
                     }else{
-                        Toast.makeText(k().getApplicationContext(),
+                        Toast.makeText(getActivity().getApplicationContext(),
                                 R.string.toast_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -319,11 +319,11 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                 hideKeyboardAndClose();
                 break;
             case R.id.filter_editor_delete_button:
-                int delFilterPos = p().getInt(J(R.string.package_id) + ".position");
+                int delFilterPos = getArguments().getInt(getString(R.string.package_id) + ".position");
                 // Dialog type 3 is shown under the tag "delete". This fragment is the dialog
                 // listener through performAction.
                 FilterDialogFragment.newInstance(3, 0, delFilterPos, host.getFilter(delFilterPos).getName())
-                        .v1(r(), "delete");
+                        .show(getChildFragmentManager(), "delete");
                 break;
             case R.id.filter_editor_decimal_radio:
                 // Acts only while fractionRadio is checked. Both radios are then set by hand so
@@ -364,19 +364,19 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean r0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         switch (item.getItemId()){
             // Only the home item closes the editor. Other items go to the superclass.
             case android.R.id.home:
                 hideKeyboardAndClose();
                 return true;
         }
-        return super.r0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void y0(Bundle savedInstanceState){
-        super.y0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         // These four keys are the ones onCreateView reads back from a saved bundle.
         savedInstanceState.putInt("tempNum", numeratorPicker.getValue());
         savedInstanceState.putInt("tempDen", denominatorPicker.getValue());

@@ -47,8 +47,8 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     private FilterManagerPresenter host;
 
     public void ensureItemVisible(int index) {
-        if (index < ((LinearLayoutManager)recyclerView.getLayoutManager()).U1() || index > ((LinearLayoutManager)recyclerView.getLayoutManager()).a2()) {
-            recyclerView.s1(index);
+        if (index < ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() || index > ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition()) {
+            recyclerView.smoothScrollToPosition(index);
         }
     }
 
@@ -75,23 +75,23 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
             case 4:
 
                 // A non-zero result from deleteAll counts as success.
-                if (host.deleteAll() != 0) {
+                if (host.getFocalLength() != 0) {
                     adapter.setFilters(host.getFilters());
                     break;
                 }
-                Toast.makeText(k(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
                 break;
 
             case 3:
 
                 // Only a result of exactly 1 counts as success. Any other value shows the failure
                 // toast.
-                if (host.findPosition(host.getFilter(index).getId(), host.getFilter(index).getKey()) == 1) {
+                if (host.findPosition(host.getFilter(index).getId(), host.getFilter(index).getLink()) == 1) {
                     host.refresh();
                     adapter.setFilters(host.getFilters());
                     break;
                 }
-                Toast.makeText(k(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
                 break;
 
             // export
@@ -102,7 +102,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 if (!getFileName().equals(param)) {
                     saveFileName(param);
                 }
-                if (android.support.v4.content.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 } else {
                     exportFile();
@@ -115,7 +115,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 if (!getFileName().equals(param)) {
                     saveFileName(param);
                 }
-                if (android.support.v4.content.a_2.a(k(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
                 } else {
                     importFile();
@@ -125,7 +125,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
             // overwrite an existing export file
             case 9:
 
-                if (android.support.v4.content.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
                 } else {
                     writeFileWithoutCheck();
@@ -139,16 +139,16 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
         // lastItem records which dialog onRetry reopens: 1 for export, 2 for import, 0 for none.
         // It is saved in y0 and restored in onCreateView.
         lastItem = 1;
-        FilterDialogFragment.newInstance(6, 0, 0, getFileName()).v1(r(), "export");
+        FilterDialogFragment.newInstance(6, 0, 0, getFileName()).show(getChildFragmentManager(), "export");
     }
 
     private void startImport() {
         lastItem = 2;
-        FilterDialogFragment.newInstance(5, 0, 0, getFileName()).v1(r(), "import");
+        FilterDialogFragment.newInstance(5, 0, 0, getFileName()).show(getChildFragmentManager(), "import");
     }
 
     private void saveFileName(String name) {
-        SharedPreferences f = k().getPreferences(0);
+        SharedPreferences f = getActivity().getPreferences(0);
         SharedPreferences.Editor e = f.edit();
         e.putString("fileName", name);
         // commit writes synchronously, so the stored name is on disk before export or import reads
@@ -161,7 +161,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
         // An existing file shows the overwrite dialog (code 9), and lastItem stays 1. lastItem is
         // reset only once a write actually starts.
         if (dest.exists()) {
-            FilterDialogFragment.newInstance(9, 0, 0, getFileName()).v1(r(), "overwrite");
+            FilterDialogFragment.newInstance(9, 0, 0, getFileName()).show(getChildFragmentManager(), "overwrite");
         } else {
             exportToFileAsync(dest);
             lastItem = 0;
@@ -172,7 +172,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
         File dest = new File(Environment.getExternalStorageDirectory() + "/" + getFileName());
         // When the file is missing, lastItem stays 2, so a retry reopens the import dialog.
         if (!dest.exists()) {
-            FilterDialogFragment.newInstance(8, 0, 0, null).v1(r(), "notfound");
+            FilterDialogFragment.newInstance(8, 0, 0, null).show(getChildFragmentManager(), "notfound");
         } else {
             importFromFileAsync(dest);
             lastItem = 0;
@@ -377,7 +377,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
             @Override
             protected void onPreExecute() {
                 message = "";
-                progressDialog = new ProgressDialog(k());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.please_wait));
                 // The dialog cannot be cancelled, so the user cannot start another action until
                 // the write finishes.
@@ -398,7 +398,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                     progressDialog.dismiss();
                 }
                 if (message.length()>0) {
-                    Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -406,7 +406,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     }
 
     private String getFileName() {
-        SharedPreferences f = k().getPreferences(0);
+        SharedPreferences f = getActivity().getPreferences(0);
         // This default applies until a name has been saved with saveFileName.
         return f.getString("fileName", "bellowsfactor_export.xml");
     }
@@ -421,7 +421,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
             @Override
             protected void onPreExecute() {
                 message = "";
-                progressDialog = new ProgressDialog(k());
+                progressDialog = new ProgressDialog(getActivity());
                 progressDialog.setMessage(getString(R.string.please_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(true);
@@ -440,12 +440,12 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                     progressDialog.dismiss();
                 }
                 if (message.length()>0) {
-                    Toast.makeText(k(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                 }
                 // The list is reloaded from host after every import, including a failed one,
                 // because host.refresh may already have run.
                 adapter.setFilters(host.getFilters());
-                recyclerView.m1(0);
+                recyclerView.scrollToPosition(0);
             }
 
         }.execute(src, null, null);
@@ -470,14 +470,14 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                x().i();
+                getFragmentManager().popBackStack();
                 return true;
             case R.id.filter_manager_menu_delete_all:
-                FilterDialogFragment.newInstance(4, 0, 0, null).v1(r(), "delete_all");
+                FilterDialogFragment.newInstance(4, 0, 0, null).show(getChildFragmentManager(), "delete_all");
                 return true;
             case R.id.filter_manager_menu_export:
                 startExport();
@@ -487,14 +487,14 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 return true;
         }
 
-        return super.r0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void v0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Export needs at least one filter and storage mounted read-write. Import is allowed even
         // with no filters and on a read-only mount. Delete-all needs at least one filter.
-        if (adapter.c() > 0) {
+        if (adapter.getItemCount() > 0) {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 menu.findItem(R.id.filter_manager_menu_export).setEnabled(true);
                 menu.findItem(R.id.filter_manager_menu_import).setEnabled(true);
@@ -507,7 +507,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
             }
             menu.findItem(R.id.filter_manager_menu_delete_all).setEnabled(true);
         }
-        if (adapter.c() == 0) {
+        if (adapter.getItemCount() == 0) {
             menu.findItem(R.id.filter_manager_menu_export).setEnabled(false);
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 menu.findItem(R.id.filter_manager_menu_import).setEnabled(true);
@@ -541,7 +541,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     importFile();
                 } else {
-                    Toast.makeText(k(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -550,7 +550,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     exportFile();
                 } else {
-                    Toast.makeText(k(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -559,7 +559,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     writeFileWithoutCheck();
                 } else {
-                    Toast.makeText(k(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
@@ -571,7 +571,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             lastItem = savedInstanceState.getInt("lastItem", 0);
@@ -579,18 +579,18 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
 
         // The inflater is cloned with FragmentTheme, so this layout uses that theme whatever the
         // activity's theme is.
-        Context contextThemeWrapper = new ContextThemeWrapper(k(), R.style.FragmentTheme);
+        Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.FragmentTheme);
         LayoutInflater localInflater = inflater.cloneInContext(contextThemeWrapper);
         View view = localInflater.inflate(R.layout.filter_manager, container, false);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar_filter_manager);
         host.setupToolbar(toolbar);
-        g1(true);
+        setHasOptionsMenu(true);
         adapter = new FilterAdapter(host);
         recyclerView = (RecyclerView)view.findViewById(R.id.manager_list);
-        LinearLayoutManager llm = new LinearLayoutManager(k());
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter);
-        recyclerView.i(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL));
 
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -604,26 +604,26 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     }
 
     public void scrollToPosition(int pos) {
-        recyclerView.m1(pos);
+        recyclerView.scrollToPosition(pos);
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
         resumed=false;
         // When nothing has focus, getCurrentFocus returns null and the call throws. The exception
         // is only logged.
         try {
-            InputMethodManager imm = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(k().getCurrentFocus().getWindowToken(), 0);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         resumed=true;
         if (pendingGrantResults!=null) {
             handlePermissionResult(pendingRequestCode,pendingPermissions,pendingGrantResults);
@@ -647,8 +647,8 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     }
 
     @Override
-    public void y0(Bundle outState) {
-        super.y0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("lastItem", lastItem);
     }
 }

@@ -71,18 +71,18 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
                 ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {return false;}
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {return false;}
 
             @Override
-            public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 if(direction == ItemTouchHelper.RIGHT || direction == ItemTouchHelper.LEFT){
-                    int position = viewHolder.j();
+                    int position = viewHolder.getAdapterPosition();
                     removeFilter(position);
                 }
             }
 
             @Override
-            public float l(float defaultValue){
+            public float getSwipeEscapeVelocity(float defaultValue){
                 return defaultValue*10;
             }
         });
@@ -91,7 +91,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         // touchHelper is null. Turning swipe off removes both.
         dividerDecoration = new DividerItemDecoration(
                 filtersList.getContext(), LinearLayoutManager.VERTICAL);
-        filtersList.i(dividerDecoration);
+        filtersList.addItemDecoration(dividerDecoration);
 
         touchHelper.attachToRecyclerView(filtersList);
     }
@@ -103,8 +103,8 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
     }
 
     @Override
-    public void C0(Bundle savedInstanceState){
-        super.C0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         // The watchers are attached after onCreateView has filled both fields, so that initial
         // text does not trigger reset.
         focalLenEdit.addTextChangedListener(new TextWatcher() {
@@ -127,7 +127,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
             @Override
             public void afterTextChanged(Editable s) {reset();}
         });
-        if (adapter.c()==0) {
+        if (adapter.getItemCount()==0) {
             reset();
         }
     }
@@ -142,7 +142,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         catch(Exception ex){}
         try {
             double fstop = Math.log(e2 / f) / Math.log(2);
-            fStops = (fstop + adapter.getSelectedStops()) * 100;
+            fStops = (fstop + adapter.totalValue()) * 100;
             fStops = fStops / 100;
             String outS = new DecimalFormat("#0.00").format(fStops).concat(" EV");
             SpannableString spanString = new SpannableString(outS);
@@ -196,15 +196,15 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
         // The inflater is stored before the theme clone. The adapter inflates its rows through
         // getLayoutInflater2, so the rows do not get FragmentTheme.
         this.inflater=inflater;
-        inflater=inflater.cloneInContext(new ContextThemeWrapper(k(), R.style.FragmentTheme));
+        inflater=inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.FragmentTheme));
         View rootView = inflater.inflate(R.layout.main, container, false);
-        g1(true);
+        setHasOptionsMenu(true);
 
-        SharedPreferences sharedPref = k().getPreferences(Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
         // Both settings default to off and are written back in t0.
         showCompensation = sharedPref.getBoolean("compensation", false);
         swipeEnabled = sharedPref.getBoolean("swipe", false);
@@ -217,13 +217,13 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         }
 
         filtersList = (RecyclerView) rootView.findViewById(R.id.main_filters_layout);
-        filtersList.setLayoutManager(new LinearLayoutManager(k()));
+        filtersList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         Toolbar mainToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         host.setupToolbar2(mainToolbar);
 
         focalLenEdit = (EditText) rootView.findViewById(R.id.main_focalLen_edit);
-        focalLenEdit.setText(host.getTitle());
+        focalLenEdit.setText(host.getFocalLengthLabel());
         extentEdit = (EditText) rootView.findViewById(R.id.main_extenten_edit);
         extentEdit.setText(host.getSubtitle());
         fstopsLabel = (TextView) rootView.findViewById(R.id.main_fstops_label);
@@ -236,10 +236,10 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
                 host.getFilters(),
                 (InflaterProvider) this,
                 swipeEnabled?1:0,
-                ContextCompat.b(k(),R.color.ListSelection),
-                ContextCompat.b(k(),android.R.color.transparent),
-                ContextCompat.b(k(),R.color.ActionBarBackground),
-                ContextCompat.b(k(),android.R.color.primary_text_light)
+                ContextCompat.getColor(getActivity(),R.color.ListSelection),
+                ContextCompat.getColor(getActivity(),android.R.color.transparent),
+                ContextCompat.getColor(getActivity(),R.color.ActionBarBackground),
+                ContextCompat.getColor(getActivity(),android.R.color.primary_text_light)
         );
         filtersList.setAdapter(adapter);
 
@@ -251,7 +251,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
                 if (host.getSize()>0){
                     adapter.addDefault();
                 }else{
-                    FilterDialogFragment.newInstance(7, 0, 0, null).v1(r(), "empty");
+                    FilterDialogFragment.newInstance(7, 0, 0, null).show(getChildFragmentManager(), "empty");
                 }
             }
         });
@@ -264,24 +264,24 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
     }
 
     @Override
-    public boolean r0(MenuItem item){
+    public boolean onOptionsItemSelected(MenuItem item){
         switch(item.getItemId()) {
             case R.id.action_settings:
 
-                View menuItemView = k().findViewById(R.id.action_settings);
-                PopupMenu popupMenu = new PopupMenu(k(), menuItemView);
-                popupMenu.c(R.menu.main_settings_menu);
+                View menuItemView = getActivity().findViewById(R.id.action_settings);
+                PopupMenu popupMenu = new PopupMenu(getActivity(), menuItemView);
+                popupMenu.inflate(R.menu.main_settings_menu);
 
                 // Items are matched by index: compensation must stay first and swipe second in
                 // main_settings_menu.
-                popupMenu.a().getItem(0).setChecked(showCompensation);
-                popupMenu.a().getItem(1).setChecked(swipeEnabled);
+                popupMenu.getMenu().getItem(0).setChecked(showCompensation);
+                popupMenu.getMenu().getItem(1).setChecked(swipeEnabled);
 
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                        item.setActionView(new View(k()));
+                        item.setActionView(new View(getActivity()));
                         item.setOnActionExpandListener(
                                 new MenuItem.OnActionExpandListener() {
                                     public boolean onMenuItemActionCollapse(
@@ -322,7 +322,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
                                     // so turning swipe on again builds fresh ones.
                                     touchHelper.attachToRecyclerView(null);
                                     touchHelper = null;
-                                    filtersList.a1(dividerDecoration);
+                                    filtersList.removeItemDecoration(dividerDecoration);
                                     dividerDecoration=null;
                                 }
                                 break;
@@ -330,26 +330,26 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
                         return false;
                     }
                 });
-                popupMenu.e();
+                popupMenu.show();
 
                 return false;
             case R.id.action_filter_manager:
-                FragmentTransaction transaction = k().D().b();
-                transaction.k(R.id.app_content, new FilterManagerFragment(), "manager");
-                transaction.l(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.d(null);
-                transaction.f();
-                x().d();
+                FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+                transaction.add(R.id.app_content, new FilterManagerFragment(), "manager");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.addToBackStack(null);
+                transaction.commit();
+                getFragmentManager().executePendingTransactions();
                 return true;
             case R.id.action_about:
-                FilterDialogFragment.newInstance(1, 0, 0, null).v1(k().D().e("main").r(), "about");
+                FilterDialogFragment.newInstance(1, 0, 0, null).show(getActivity().getSupportFragmentManager().findFragmentByTag("main").getChildFragmentManager(), "about");
                 return true;
         }
-        return super.r0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void t0(){
+    public void onPause(){
         int f;
         int e2;
         // Integer.parseInt rejects decimals such as 50.5, which reset accepts, so such a field is
@@ -360,11 +360,11 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         catch(Exception ex){extentEdit.setText("1"); e2=1;}
         host.applySelection(f, e2, adapter.getSelectedIds());
         // apply() writes the two settings without waiting for the write to finish.
-        SharedPreferences.Editor prefsEditor = k().getPreferences(Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor prefsEditor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
         prefsEditor.putBoolean("compensation", showCompensation);
         prefsEditor.putBoolean("swipe", swipeEnabled);
         prefsEditor.apply();
 
-        super.t0();
+        super.onPause();
     }
 }

@@ -12,7 +12,7 @@ public interface SelectionController {
      * Selection is returned as Long ids, the same type FilterRepository stores.
      */
     ArrayList<Long> getSelection();
-    String getTitle();
+    String getFocalLengthLabel();
     void applySelection(int action, int effect, ArrayList<Long> selected);
     String getSubtitle();
 }

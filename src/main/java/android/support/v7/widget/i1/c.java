@@ -2,7 +2,7 @@ package android.support.v7.widget.i1;
 
 import android.graphics.Canvas;
 import android.os.Build;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -20,7 +20,7 @@ class c implements b {
         for(int i = 0; i < childCount; ++i) {
             View child = recyclerView.getChildAt(i);
             if (child != excluded) {
-                float elevation = t.l(child);
+                float elevation = ViewCompat.getElevation(child);
                 if (elevation > maxElevation) {
                     maxElevation = elevation;
                 }
@@ -35,14 +35,14 @@ class c implements b {
         if (Build.VERSION.SDK_INT >= 21) {
             // The tag is written only on API 21 and above by b, so it is read back and cleared
             // only there.
-            Object tag = view.getTag(a.b.f.e.b.item_touch_helper_previous_elevation);
+            Object tag = view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation);
             if (tag != null && tag instanceof Float) {
-                t.Y(view, (Float)tag);
+                ViewCompat.setElevation(view, (Float)tag);
             }
 
             // Clearing the tag lets the next active b call store a fresh value instead of
             // skipping.
-            view.setTag(a.b.f.e.b.item_touch_helper_previous_elevation, (Object)null);
+            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, (Object)null);
         }
 
         view.setTranslationX(0.0F);
@@ -52,13 +52,13 @@ class c implements b {
     @Override
     public void b(Canvas canvas, RecyclerView recyclerView, View view, float translationX, float translationY, int state, boolean active) {
         // lift the active view above its siblings, remembering its original elevation
-        if (Build.VERSION.SDK_INT >= 21 && active && view.getTag(a.b.f.e.b.item_touch_helper_previous_elevation) == null) {
+        if (Build.VERSION.SDK_INT >= 21 && active && view.getTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation) == null) {
             // The null tag check means the original value is saved once, not replaced by the
             // raised value on later frames.
-            Float previousElevation = t.l(view);
+            Float previousElevation = ViewCompat.getElevation(view);
             // One above the highest other child: if e returns 4, the view gets 5.
-            t.Y(view, e(recyclerView, view) + 1.0F);
-            view.setTag(a.b.f.e.b.item_touch_helper_previous_elevation, previousElevation);
+            ViewCompat.setElevation(view, e(recyclerView, view) + 1.0F);
+            view.setTag(android.support.v7.recyclerview.R.id.item_touch_helper_previous_elevation, previousElevation);
         }
 
         view.setTranslationX(translationX);
