@@ -350,6 +350,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		
 		// ArrayList.equals compares contents, so an unchanged selection is not written again.
 		if(!selectedIds.equals(savedIds)) {
+			savedIds = new ArrayList<>(selectedIds);
 			store.setSelection(selectedIds);
 		}
 		store.close();
