@@ -335,7 +335,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
                 return false;
             case R.id.action_filter_manager:
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                transaction.add(R.id.app_content, new FilterManagerFragment(), "manager");
+                transaction.replace(R.id.app_content, new FilterManagerFragment(), "manager");
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.addToBackStack(null);
                 transaction.commit();
