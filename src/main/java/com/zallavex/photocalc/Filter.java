@@ -143,7 +143,7 @@ public class Filter implements Comparable<Object> {
     }
 
     /**
-     * Returns 0 for the same name and value, and 1 otherwise. It never reports "less than".
+     * Orders by name, then by value, and returns 0 for the same name and value.
      */
     @Override
     public int compareTo(Object o) {
@@ -154,9 +154,9 @@ public class Filter implements Comparable<Object> {
         Filter other = (Filter) o;
 
         if (!name.equals(other.getName())) {
-            return 1;
+            return name.compareTo(other.getName());
         }
 
-        return getValue() != other.getValue() ? 1 : 0;
+        return Double.compare(getValue(), other.getValue());
     }
 }
