@@ -66,18 +66,25 @@ public class ManagerTest extends AppTestBase {
     }
 
     @Test
-    public void newDecimalAndFractionFiltersGoToTheEnd() {
+    public void newDecimalAndFractionFiltersGoToTheEndAndTheListScrollsToThem() {
+        FilterRepository store = new FilterRepository(org.robolectric.RuntimeEnvironment.getApplication());
+        store.open();
+        for (int i = 0; i < 10; i++) {
+            store.insert(new Filter("F" + i, i));
+        }
+        store.close();
         manager();
         newFilter();
         save("Half", "1,5");
-        assertEquals(DEFAULTS + ", Half 1.50", shown());
         newFilter();
         click(R.id.filter_editor_fraction_radio);
         type(R.id.filter_editor_name_edit, "Third");
         ((NumberPicker) activity.findViewById(R.id.filter_editor_num_picker)).setValue(1);
         ((NumberPicker) activity.findViewById(R.id.filter_editor_den_picker)).setValue(3);
         click(R.id.filter_editor_save_button);
-        assertEquals(DEFAULTS + ", Half 1.50, Third 0.33", shown());
+        android.support.v7.widget.RecyclerView list = activity.findViewById(R.id.manager_list);
+        assertEquals(16, ((android.support.v7.widget.LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertTrue(shown().endsWith("F9 9.00, Half 1.50, Third 0.33"));
     }
 
     @Test
@@ -227,10 +234,11 @@ public class ManagerTest extends AppTestBase {
                 org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("db_photocalc"), null);
         db.execSQL("CREATE TABLE tb_filters (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL,"
                 + " numerator INTEGER, denominator INTEGER, link INTEGER)");
-        db.execSQL("INSERT INTO tb_filters VALUES (1, 'B', 1, 2, 2), (2, 'A', 3, 1, -1)");
+        db.execSQL("INSERT INTO tb_filters VALUES (?, ?, ?, ?, ?), (?, ?, ?, ?, ?)",
+                new Object[] {1, "B", 1, 2, 2, 2, "A", 3, 1, -1});
         db.execSQL("CREATE TABLE tb_session (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " focallen INTEGER NOT NULL, extenten INTEGER NOT NULL)");
-        db.execSQL("INSERT INTO tb_session VALUES (1, 50, 100)");
+        db.execSQL("INSERT INTO tb_session VALUES (?, ?, ?)", new Object[] {1, 50, 100});
         db.execSQL("CREATE TABLE tb_selection (_id INTEGER PRIMARY KEY AUTOINCREMENT, selection LONG NOT NULL)");
         db.setVersion(1);
         db.close();
