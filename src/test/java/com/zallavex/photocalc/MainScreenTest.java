@@ -21,7 +21,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs 1 to 7: the main screen, from ActivityAlpha. */
+/** Jobs 2 to 7 and the rules of job 1 (StartTest types the EV itself): the main screen, from ActivityAlpha. */
 public class MainScreenTest extends AppTestBase {
     private Spinner spinner(int position) {
         return row(R.id.main_filters_layout, position).findViewById(R.id.filter_spinner);
@@ -33,19 +33,16 @@ public class MainScreenTest extends AppTestBase {
         idle();
     }
 
-    private void setting(int entry) {
-        menu(R.id.action_settings);
-        popupClick(entry);
-    }
-
-    @Test
-    public void evFollowsFocalLengthAndExtension() {
+    /** Starts the app with focal length 50 and extension 100: 2 EV before any filter. */
+    private void startAtTwoEv() {
         start();
         type(R.id.main_focalLen_edit, "50");
         type(R.id.main_extenten_edit, "100");
-        assertEquals("2.00 EV", ev());
-        type(R.id.main_extenten_edit, "25");
-        assertEquals("-2.00 EV", ev());
+    }
+
+    private void setting(int entry) {
+        menu(R.id.action_settings);
+        popupClick(entry);
     }
 
     @Test
@@ -60,9 +57,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void fabAddsRowWithFirstFilterAndEvFollows() {
-        start();
-        type(R.id.main_focalLen_edit, "50");
-        type(R.id.main_extenten_edit, "100");
+        startAtTwoEv();
         addRow();
         assertEquals(Collections.singletonList(1L), activity.getSelection());
         assertEquals("ND2", ((Filter) spinner(0).getSelectedItem()).getName());
@@ -81,9 +76,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void spinnerChoiceStoresFilterIdAndEvFollows() {
-        start();
-        type(R.id.main_focalLen_edit, "50");
-        type(R.id.main_extenten_edit, "100");
+        startAtTwoEv();
         addRow();
         addRow();
         spinner(1).setSelection(2);
@@ -94,9 +87,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void removeButtonRemovesRow() {
-        start();
-        type(R.id.main_focalLen_edit, "50");
-        type(R.id.main_extenten_edit, "100");
+        startAtTwoEv();
         addRow();
         addRow();
         row(R.id.main_filters_layout, 0).findViewById(R.id.filter_remove).performClick();
@@ -107,9 +98,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void swipeRemovesRowWhenSwipeIsOn() {
-        start();
-        type(R.id.main_focalLen_edit, "50");
-        type(R.id.main_extenten_edit, "100");
+        startAtTwoEv();
         addRow();
         setting(1);
         View row = row(R.id.main_filters_layout, 0);
@@ -128,9 +117,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void compensationSettingShowsAndHidesFactor() {
-        start();
-        type(R.id.main_focalLen_edit, "50");
-        type(R.id.main_extenten_edit, "100");
+        startAtTwoEv();
         addRow();
         setting(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.main_compensation).getVisibility());
