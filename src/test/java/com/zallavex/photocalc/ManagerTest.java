@@ -39,10 +39,6 @@ public class ManagerTest extends AppTestBase {
         return String.join(", ", rows);
     }
 
-    private void newFilter() {
-        click(R.id.fab);
-    }
-
     private void save(String name, String value) {
         type(R.id.filter_editor_name_edit, name);
         type(R.id.filter_editor_real_edit, value);
@@ -74,9 +70,9 @@ public class ManagerTest extends AppTestBase {
         }
         store.close();
         manager();
-        newFilter();
+        click(R.id.fab);
         save("Half", "1,5");
-        newFilter();
+        click(R.id.fab);
         click(R.id.filter_editor_fraction_radio);
         type(R.id.filter_editor_name_edit, "Third");
         ((NumberPicker) activity.findViewById(R.id.filter_editor_num_picker)).setValue(1);
@@ -90,7 +86,7 @@ public class ManagerTest extends AppTestBase {
     @Test
     public void editorRefusesBadInput() {
         manager();
-        newFilter();
+        click(R.id.fab);
         String[][] cases = {{" ", "1", "filter_editor_empty_name_message"},
                 {"A", "x", "filter_editor_invalid_value_message"},
                 {"A", "-1", "filter_editor_invalid_value_message"},
@@ -209,7 +205,7 @@ public class ManagerTest extends AppTestBase {
     @Test
     public void backAndUpNavigateBetweenTheScreens() {
         manager();
-        newFilter();
+        click(R.id.fab);
         click(R.id.filter_editor_cancel_button);
         assertNotNull(activity.findViewById(R.id.manager_list));
         row(R.id.manager_list, 0).performClick();
@@ -244,7 +240,7 @@ public class ManagerTest extends AppTestBase {
         db.close();
         manager();
         assertEquals("A 3.00, B 0.50", shown());
-        newFilter();
+        click(R.id.fab);
         save("C", "0.5");
         assertEquals("A 3.00, B 0.50, C 0.50", shown());
     }
