@@ -128,7 +128,7 @@ class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder>
 		
 		@Override
 		public void onClick(View v) {
-			// The index comes from j() at click time, not from a value stored at bind time.
+			// The index comes from getAdapterPosition() at click time, not from a value stored at bind time.
 			clickListener.onListItemClick(getAdapterPosition());
 		}
 		

@@ -127,7 +127,7 @@ public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.View
 	
 	@Override
 	public int getItemViewType(int position) {
-		// Every row gets the same view type, which the holder casts in k rely on.
+		// Every row gets the same view type, which the holder casts in onBindViewHolder rely on.
 		return mode;
 	}
 	

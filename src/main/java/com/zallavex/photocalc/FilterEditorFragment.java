@@ -166,7 +166,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
         slashText=(TextView) rootView.findViewById(R.id.filter_editor_slash_text);
 
         // Saved values take priority over the filter's own data, so edits survive recreation. The
-        // keys match those written in y0.
+        // keys match those written in onSaveInstanceState.
         if (savedInstanceState != null){
             numerator=savedInstanceState.getInt("tempNum");
             denominator=savedInstanceState.getInt("tempDen");

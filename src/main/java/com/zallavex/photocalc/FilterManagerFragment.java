@@ -137,7 +137,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
 
     private void startExport() {
         // lastItem records which dialog onRetry reopens: 1 for export, 2 for import, 0 for none.
-        // It is saved in y0 and restored in onCreateView.
+        // It is saved in onSaveInstanceState and restored in onCreateView.
         lastItem = 1;
         FilterDialogFragment.newInstance(6, 0, 0, getFileName()).show(getChildFragmentManager(), "export");
     }
@@ -632,7 +632,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
 
     /**
      * Permission results that arrive while the fragment is not resumed are stored and replayed
-     * from x0 once resumed is true again. A non-null pendingGrantResults is the only marker that a
+     * from onResume once resumed is true again. A non-null pendingGrantResults is the only marker that a
      * replay is due.
      */
     @Override

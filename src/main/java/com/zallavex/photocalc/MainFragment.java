@@ -205,7 +205,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         setHasOptionsMenu(true);
 
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-        // Both settings default to off and are written back in t0.
+        // Both settings default to off and are written back in onPause.
         showCompensation = sharedPref.getBoolean("compensation", false);
         swipeEnabled = sharedPref.getBoolean("swipe", false);
 
