@@ -156,7 +156,7 @@ public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.View
 	void addDefault() {
 		// Requires at least one filter; the first filter is the default.
 		selectedIds.add(Long.valueOf(filters.get(0).getId()));
-		notifyItemInserted(selectedIds.size());
+		notifyItemInserted(selectedIds.size() - 1);
 	}
 	
 	void setMode(int m) {

@@ -11,13 +11,16 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -58,7 +61,15 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void fabAddsRowWithFirstFilterAndEvFollows() {
         startAtTwoEv();
+        final List<Integer> inserted = new ArrayList<>();
+        list(R.id.main_filters_layout).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
         addRow();
+        assertEquals(Collections.singletonList(0), inserted);
         assertEquals(Collections.singletonList(1L), activity.getSelection());
         assertEquals("ND2", ((Filter) spinner(0).getSelectedItem()).getName());
         assertEquals("3.00 EV", ev());
