@@ -352,8 +352,9 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
     public void onPause(){
         int f;
         int e2;
-        // Integer.parseInt rejects decimals such as 50.5, which reset accepts, so such a field is
-        // rewritten to "1". That setText also fires the watcher and recomputes the label.
+        // The fields take digits only (inputType number), as tb_session keeps whole numbers, so
+        // only an empty field fails Integer.parseInt and is rewritten to "1". That setText also
+        // fires the watcher and recomputes the label.
         try {f=Integer.parseInt(focalLenEdit.getText().toString());}
         catch(Exception ex){focalLenEdit.setText("1"); f=1;}
         try {e2=Integer.parseInt(extentEdit.getText().toString());}

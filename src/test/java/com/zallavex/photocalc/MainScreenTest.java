@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -166,11 +168,13 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void decimalFocalLengthIsStoredAsOne() {
+    public void focalLengthTakesNoDecimalPointSoWhatIsTypedIsStored() {
         start();
-        type(R.id.main_focalLen_edit, "50.5");
+        type(R.id.main_focalLen_edit, "85");
+        ((EditText) activity.findViewById(R.id.main_focalLen_edit))
+                .onCreateInputConnection(new EditorInfo()).commitText(".", 1);
         restart();
-        assertEquals("1", text(R.id.main_focalLen_edit));
+        assertEquals("85", text(R.id.main_focalLen_edit));
     }
 
     @Test
