@@ -265,7 +265,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		transaction.setTransition(4097); // fragment open transition
 		transaction.addToBackStack(null);
 		transaction.commit();
-		getFragmentManager().executePendingTransactions();
+		getSupportFragmentManager().executePendingTransactions();
 	}
 	
 	@Override
