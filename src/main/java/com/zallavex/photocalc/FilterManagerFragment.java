@@ -201,11 +201,12 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
 
         ArrayList<Filter> filterList = host.getFilters();
         int nSuccess = 0;
+        BufferedOutputStream bufferedOutputStream = null;
 
         try {
             dest.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(dest);
-            BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(outputStream);
+            bufferedOutputStream = new BufferedOutputStream(outputStream);
             bufferedOutputStream.write("<filters>".getBytes());
 
             for (int i = 0; i < filterList.size(); i++) {
@@ -228,6 +229,14 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
         } catch (Exception e) {
 
             e.printStackTrace();
+            // Closing also closes the file stream, even when its flush fails again.
+            try {
+                if (bufferedOutputStream != null) {
+                    bufferedOutputStream.close();
+                }
+            } catch (Exception closeFailed) {
+                closeFailed.printStackTrace();
+            }
             return getString(R.string.toast_fail);
 
         }
