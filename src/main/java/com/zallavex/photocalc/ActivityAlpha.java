@@ -269,7 +269,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public int getFocalLength() {
+	public int deleteAll() {
 		store.open();
 		int rows = store.deleteAll();
 		// Reload only if some rows were removed; zero leaves the cached list untouched.

@@ -75,7 +75,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
             case 4:
 
                 // A non-zero result from deleteAll counts as success.
-                if (host.getFocalLength() != 0) {
+                if (host.deleteAll() != 0) {
                     adapter.setFilters(host.getFilters());
                     break;
                 }

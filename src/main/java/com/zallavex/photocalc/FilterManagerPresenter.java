@@ -20,5 +20,5 @@ public interface FilterManagerPresenter {
     long findId(Filter filter, boolean b);
     Filter getFilter(int pos);
     int getSize();
-    int getFocalLength();
+    int deleteAll();
 }

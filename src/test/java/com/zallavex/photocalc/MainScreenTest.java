@@ -80,7 +80,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void fabWithoutFiltersShowsNoFilterDialog() {
         start();
-        activity.getFocalLength();
+        activity.deleteAll();
         click(R.id.fab);
         assertEquals(0, activity.getSelection().size());
         assertEquals(activity.getString(R.string.no_filter_msg),
