@@ -195,9 +195,9 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public int findPosition(long filterId, long selectionId) {
+	public int deleteFilter(long filterId, long link) {
 		store.open();
-		int result = store.delete(filterId, selectionId);
+		int result = store.delete(filterId, link);
 		// Reload only when exactly one row was affected; otherwise the cached list stays as it
 		// was.
 		if(result == 1) {

@@ -95,9 +95,9 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
     @Override
     public void performAction(int type, int state, String parameter){
         // The dialog's type, state and parameter are ignored. The editor closes only when
-        // findPosition returns exactly 1; any other result keeps it open and shows a failure
+        // deleteFilter returns exactly 1; any other result keeps it open and shows a failure
         // toast.
-        if (host.findPosition(editedFilter.getId(), editedFilter.getLink()) == 1){
+        if (host.deleteFilter(editedFilter.getId(), editedFilter.getLink()) == 1){
             hideKeyboardAndClose();
         }else{
             Toast toast = Toast.makeText(getActivity(), R.string.toast_fail, Toast.LENGTH_SHORT);

@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Interface only: filters are addressed by long ids or int positions.
  */
 public interface FilterListController {
-    int findPosition(long id, long link);
+    int deleteFilter(long id, long link);
     int moveFilter(long id, Filter filter);
     void setupToolbar(Toolbar toolbar, View view);
     long findId(Filter currentExtent, boolean b);

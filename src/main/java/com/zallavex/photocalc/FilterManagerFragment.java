@@ -86,7 +86,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
 
                 // Only a result of exactly 1 counts as success. Any other value shows the failure
                 // toast.
-                if (host.findPosition(host.getFilter(index).getId(), host.getFilter(index).getLink()) == 1) {
+                if (host.deleteFilter(host.getFilter(index).getId(), host.getFilter(index).getLink()) == 1) {
                     host.refresh();
                     adapter.setFilters(host.getFilters());
                     break;

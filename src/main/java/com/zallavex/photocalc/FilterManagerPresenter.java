@@ -16,7 +16,7 @@ public interface FilterManagerPresenter {
     DialogInterface.OnClickListener createClickListener(int dialogId, int position);
     void setSelected(boolean checked, int position);
     ArrayList<Filter> getFilters();
-    int findPosition(long currentExtent, long currentFocalLen);
+    int deleteFilter(long id, long link);
     long findId(Filter filter, boolean b);
     Filter getFilter(int pos);
     int getSize();
