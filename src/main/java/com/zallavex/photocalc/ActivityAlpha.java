@@ -180,7 +180,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public long findId(Filter filter, boolean update) {
+	public long insertFilter(Filter filter, boolean update) {
 		store.open();
 		long id = store.insert(filter);
 		if(update) {

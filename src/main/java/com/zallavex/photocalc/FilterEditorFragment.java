@@ -307,7 +307,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                     }
                 }else{
                     // -1 means failure. Any other id closes the editor.
-                    if (host.findId(testFilter, true) != -1){
+                    if (host.insertFilter(testFilter, true) != -1){
                         hideKeyboardAndClose();
                     }else{
                         Toast.makeText(getActivity().getApplicationContext(),

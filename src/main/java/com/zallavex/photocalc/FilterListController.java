@@ -12,7 +12,7 @@ public interface FilterListController {
     int deleteFilter(long id, long link);
     int moveFilter(long id, Filter filter);
     void setupToolbar(Toolbar toolbar, View view);
-    long findId(Filter currentExtent, boolean b);
+    long insertFilter(Filter filter, boolean update);
     ArrayList<Filter> getFilters();
     Filter getFilter(int pos);
 }

@@ -350,7 +350,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
                 if (!contains) {
                     // Only a returned id other than -1 counts as an import. Filters already
                     // present count as duplicates and are not inserted.
-                    if (host.findId(f, false) != -1L) {
+                    if (host.insertFilter(f, false) != -1L) {
                         nSuccess++;
                     } else {
                         nError++;

@@ -17,7 +17,7 @@ public interface FilterManagerPresenter {
     void setSelected(boolean checked, int position);
     ArrayList<Filter> getFilters();
     int deleteFilter(long id, long link);
-    long findId(Filter filter, boolean b);
+    long insertFilter(Filter filter, boolean update);
     Filter getFilter(int pos);
     int getSize();
     int deleteAll();
