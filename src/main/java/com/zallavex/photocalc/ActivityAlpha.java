@@ -231,12 +231,12 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public void moveFilter(int action, int position) {
+	public void showContextMenu(int action, int position) {
 		FilterDialogFragment.newInstance(2, action, position, null).show(getSupportFragmentManager().findFragmentByTag("manager").getChildFragmentManager(), "context");
 	}
 	
 	@Override
-	public int moveFilter(long filterId, Filter filter) {
+	public int updateFilter(long filterId, Filter filter) {
 		store.open();
 		int result = store.updateFilter(filterId, filter);
 		if(result == 1) {

@@ -76,9 +76,9 @@ class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder>
 					action = R.array.context_menu_middle;
 					context = FilterAdapter.this.host;
 				}
-				// This overload only opens the context dialog; the move happens when an entry is
+				// This only opens the context dialog; the move happens when an entry is
 				// picked.
-				context.moveFilter(action, clickedItemIndex);
+				context.showContextMenu(action, clickedItemIndex);
 				return true;
 			}
 		};

@@ -299,7 +299,7 @@ public class FilterEditorFragment extends Fragment implements View.OnClickListen
                 if (editMode) {
                     // Only a result of exactly 1 counts as success. Anything else leaves the
                     // editor open with a failure toast.
-                    if (host.moveFilter(editedFilter.getId(), testFilter) == 1) {
+                    if (host.updateFilter(editedFilter.getId(), testFilter) == 1) {
                         hideKeyboardAndClose();
                     }else{
                         Toast.makeText(getActivity().getApplicationContext(),

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  */
 public interface FilterListController {
     int deleteFilter(long id, long link);
-    int moveFilter(long id, Filter filter);
+    int updateFilter(long id, Filter filter);
     void setupToolbar(Toolbar toolbar, View view);
     long insertFilter(Filter filter, boolean update);
     ArrayList<Filter> getFilters();

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public interface FilterManagerPresenter {
     void refresh();
     void setupToolbar(Toolbar toolbar);
-    void moveFilter(int from, int to);
+    void showContextMenu(int action, int position);
     /**
      * Same signature as FilterDialogFragment.FilterDialogListener.createClickListener, taking a
      * dialog id and a position.
