@@ -103,17 +103,17 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 					switch(action) {
 						case R.array.context_menu_first:
 						case R.array.context_menu_double_first:
-							moveFilter2(position, 2);
+							moveFilter(position, 2);
 							break;
 						case R.array.context_menu_middle:
 						case R.array.context_menu_penultimate:
 						case R.array.context_menu_last:
-							moveFilter2(position, 3);
+							moveFilter(position, 3);
 							break;
 						case R.array.context_menu_second:
 						case R.array.context_menu_triple_middle:
 						case R.array.context_menu_double_last:
-							moveFilter2(position, 1);
+							moveFilter(position, 1);
 							break;
 						case R.array.context_menu_single:
 							confirmDelete(position);
@@ -123,16 +123,16 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 				case 2:
 					switch(action) {
 						case R.array.context_menu_first:
-							moveFilter2(position, 4);
+							moveFilter(position, 4);
 							break;
 						case R.array.context_menu_middle:
 						case R.array.context_menu_penultimate:
 						case R.array.context_menu_last:
-							moveFilter2(position, 1);
+							moveFilter(position, 1);
 							break;
 						case R.array.context_menu_second:
 						case R.array.context_menu_triple_middle:
-							moveFilter2(position, 2);
+							moveFilter(position, 2);
 							break;
 						case R.array.context_menu_double_first:
 						case R.array.context_menu_double_last:
@@ -149,17 +149,17 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 							break;
 						case R.array.context_menu_middle:
 						case R.array.context_menu_penultimate:
-							moveFilter2(position, 2);
+							moveFilter(position, 2);
 							break;
 						case R.array.context_menu_second:
-							moveFilter2(position, 4);
+							moveFilter(position, 4);
 							break;
 					}
 					break;
 				case 4:
 					switch(action) {
 						case R.array.context_menu_middle:
-							moveFilter2(position, 4);
+							moveFilter(position, 4);
 							break;
 						case R.array.context_menu_second:
 						case R.array.context_menu_penultimate:
@@ -211,7 +211,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	 * Action codes are 1 up, 2 down, 3 top, 4 bottom. The list is reloaded before the adapter gets
 	 * it, so the adapter shows the new order.
 	 */
-	private void moveFilter2(int position, int action) {
+	private void moveFilter(int position, int action) {
 		store.open();
 		store.move(filters.get(position), action);
 		filters = store.getAll();
