@@ -95,7 +95,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		public void onClick(DialogInterface dialog, int which) {
 			switch(which) {
 				case 0: //edit
-					setSelected(true, position);
+					openEditor(true, position);
 					break;
 				// Entries past 0 differ by menu: each menu resource lists only the moves valid at
 				// that position, so one index can mean up, down, top, bottom or delete.
@@ -247,7 +247,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public void setSelected(boolean edit, int position) {
+	public void openEditor(boolean edit, int position) {
 		Bundle bundle = new Bundle();
 		// Keys are prefixed with the package_id string; the editor must read the same keys.
 		bundle.putBoolean(getString(R.string.package_id) + ".isEdit", edit);

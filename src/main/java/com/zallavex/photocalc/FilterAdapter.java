@@ -36,7 +36,7 @@ class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder>
 		clickListener = new ListItemClickListener() {
 			@Override
 			public void onListItemClick(int clickedItemIndex) {
-				FilterAdapter.this.host.setSelected(true, clickedItemIndex);
+				FilterAdapter.this.host.openEditor(true, clickedItemIndex);
 			}
 		};
 		longClickListener = new ListItemLongClickListener() {

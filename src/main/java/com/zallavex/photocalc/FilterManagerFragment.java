@@ -605,7 +605,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                host.setSelected(false, -1);
+                host.openEditor(false, -1);
             }
         });
 

@@ -14,7 +14,7 @@ public interface FilterManagerPresenter {
      * dialog id and a position.
      */
     DialogInterface.OnClickListener createClickListener(int dialogId, int position);
-    void setSelected(boolean checked, int position);
+    void openEditor(boolean edit, int position);
     ArrayList<Filter> getFilters();
     int deleteFilter(long id, long link);
     long insertFilter(Filter filter, boolean update);
