@@ -41,7 +41,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public void setupToolbar2(Toolbar toolbar) {
+	public void setupMainToolbar(Toolbar toolbar) {
 		setSupportActionBar(toolbar);
 	}
 	
@@ -375,7 +375,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 	}
 	
 	@Override
-	public String getSubtitle() {
+	public String getExtentLabel() {
 		return String.valueOf(order);
 	}
 	

@@ -220,12 +220,12 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         filtersList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         Toolbar mainToolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        host.setupToolbar2(mainToolbar);
+        host.setupMainToolbar(mainToolbar);
 
         focalLenEdit = (EditText) rootView.findViewById(R.id.main_focalLen_edit);
         focalLenEdit.setText(host.getFocalLengthLabel());
         extentEdit = (EditText) rootView.findViewById(R.id.main_extenten_edit);
-        extentEdit.setText(host.getSubtitle());
+        extentEdit.setText(host.getExtentLabel());
         fstopsLabel = (TextView) rootView.findViewById(R.id.main_fstops_label);
 
         ArrayList<Long> selection = host.getSelection();

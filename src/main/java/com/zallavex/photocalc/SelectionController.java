@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public interface SelectionController {
     ArrayList<Filter> getFilters();
-    void setupToolbar2(Toolbar toolbar);
+    void setupMainToolbar(Toolbar toolbar);
     int getSize();
     /**
      * Selection is returned as Long ids, the same type FilterRepository stores.
@@ -14,5 +14,5 @@ public interface SelectionController {
     ArrayList<Long> getSelection();
     String getFocalLengthLabel();
     void applySelection(int action, int effect, ArrayList<Long> selected);
-    String getSubtitle();
+    String getExtentLabel();
 }
