@@ -16,10 +16,10 @@ import java.util.ArrayList;
 public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private ArrayList<Long> selectedIds;
 	private ArrayList<Filter> filters;
-	private int filterPosition;
-	private int selectedPosition;
-	private int spinnerPosition;
-	private int itemPosition;
+	private int selectedColor;
+	private int normalColor;
+	private int selectedTextColor;
+	private int normalTextColor;
 	private int mode;
 	private InflaterProvider host;
 	
@@ -45,23 +45,23 @@ public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.View
 	 * These four ints reach FilterSpinnerAdapter as its selected background, normal background,
 	 * selected text and normal text colours, in that order.
 	 */
-	FilterControlAdapter(ArrayList<Long> selectedIds, ArrayList<Filter> filters, InflaterProvider host, int mode, int filterPosition, int selectedPosition, int spinnerPosition, int itemPosition) {
+	FilterControlAdapter(ArrayList<Long> selectedIds, ArrayList<Filter> filters, InflaterProvider host, int mode, int selectedColor, int normalColor, int selectedTextColor, int normalTextColor) {
 		// Lists are stored as given, so edits here also change the caller's selection list.
 		this.selectedIds = selectedIds;
 		this.filters = filters;
 		this.host = host;
 		this.mode = mode;
-		this.filterPosition = filterPosition;
-		this.selectedPosition = selectedPosition;
-		this.spinnerPosition = spinnerPosition;
-		this.itemPosition = itemPosition;
+		this.selectedColor = selectedColor;
+		this.normalColor = normalColor;
+		this.selectedTextColor = selectedTextColor;
+		this.normalTextColor = normalTextColor;
 	}
 	
 	private void bindSpinner(Spinner spinner, int position) {
 		// Without this, restored view state could override the selection set from selectedIds
 		// below.
 		spinner.setSaveEnabled(false);
-		FilterSpinnerAdapter adapter = new FilterSpinnerAdapter(filters, host.getLayoutInflater2(), filterPosition, selectedPosition, spinnerPosition, itemPosition);
+		FilterSpinnerAdapter adapter = new FilterSpinnerAdapter(filters, host.getLayoutInflater2(), selectedColor, normalColor, selectedTextColor, normalTextColor);
 		spinner.setAdapter(adapter);
 		long selected = selectedIds.get(position);
 		// If no filter has the selected id, the spinner keeps its default selection.
