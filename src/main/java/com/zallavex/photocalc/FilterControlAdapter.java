@@ -61,7 +61,7 @@ public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.View
 		// Without this, restored view state could override the selection set from selectedIds
 		// below.
 		spinner.setSaveEnabled(false);
-		FilterSpinnerAdapter adapter = new FilterSpinnerAdapter(filters, host.getLayoutInflater2(), selectedColor, normalColor, selectedTextColor, normalTextColor);
+		FilterSpinnerAdapter adapter = new FilterSpinnerAdapter(filters, host.getInflater(), selectedColor, normalColor, selectedTextColor, normalTextColor);
 		spinner.setAdapter(adapter);
 		long selected = selectedIds.get(position);
 		// If no filter has the selected id, the spinner keeps its default selection.
@@ -133,7 +133,7 @@ public class FilterControlAdapter extends RecyclerView.Adapter<RecyclerView.View
 	
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		LayoutInflater inflater = host.getLayoutInflater2();
+		LayoutInflater inflater = host.getInflater();
 		switch(viewType) {
 			case 0:
 				return new RemoveViewHolder(inflater.inflate(R.layout.filter_control, parent, false));

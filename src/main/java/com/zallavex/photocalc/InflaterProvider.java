@@ -6,6 +6,6 @@ public interface InflaterProvider {
     /**
      * Implementers supply a LayoutInflater; reset has no behaviour fixed here.
      */
-    LayoutInflater getLayoutInflater2();
+    LayoutInflater getInflater();
     void reset();
 }

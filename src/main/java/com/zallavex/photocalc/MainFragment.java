@@ -173,7 +173,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
     }
 
     @Override
-    public LayoutInflater getLayoutInflater2(){
+    public LayoutInflater getInflater(){
         return inflater;
     };
 
@@ -198,7 +198,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The inflater is stored before the theme clone. The adapter inflates its rows through
-        // getLayoutInflater2, so the rows do not get FragmentTheme.
+        // getInflater, so the rows do not get FragmentTheme.
         this.inflater=inflater;
         inflater=inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.FragmentTheme));
         View rootView = inflater.inflate(R.layout.main, container, false);
