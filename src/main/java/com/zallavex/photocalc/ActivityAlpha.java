@@ -262,7 +262,7 @@ public class ActivityAlpha extends AppCompatActivity implements SelectionControl
 		
 		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.app_content, fragment);
-		transaction.setTransition(4097); // fragment open transition
+		transaction.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		transaction.addToBackStack(null);
 		transaction.commit();
 		getSupportFragmentManager().executePendingTransactions();

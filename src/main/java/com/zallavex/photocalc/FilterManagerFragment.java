@@ -148,7 +148,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     }
 
     private void saveFileName(String name) {
-        SharedPreferences f = getActivity().getPreferences(0);
+        SharedPreferences f = getActivity().getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor e = f.edit();
         e.putString("fileName", name);
         // commit writes synchronously, so the stored name is on disk before export or import reads
@@ -415,7 +415,7 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     }
 
     private String getFileName() {
-        SharedPreferences f = getActivity().getPreferences(0);
+        SharedPreferences f = getActivity().getPreferences(Context.MODE_PRIVATE);
         // This default applies until a name has been saved with saveFileName.
         return f.getString("fileName", "bellowsfactor_export.xml");
     }
