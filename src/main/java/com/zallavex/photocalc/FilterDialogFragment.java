@@ -31,7 +31,7 @@ public class FilterDialogFragment extends android.support.v4.app.DialogFragment 
      */
     interface FilterDialogListener {
         void performAction(int dialogId, int position, String text);
-        DialogInterface.OnClickListener createClickListener(int dialogId, int position);
+        DialogInterface.OnClickListener createClickListener(int itemsId, int position);
         void onRetry();
     }
 
@@ -47,11 +47,11 @@ public class FilterDialogFragment extends android.support.v4.app.DialogFragment 
      * These keys must match the ones read back when the dialog is built. "items" is read only for
      * dialog 2, and "string" holds a filter name or a filename depending on the dialog.
      */
-    public static FilterDialogFragment newInstance(int dialogId, int length, int position, String string) {
+    public static FilterDialogFragment newInstance(int dialogId, int itemsId, int position, String string) {
         FilterDialogFragment frag = new FilterDialogFragment();
         Bundle args = new Bundle();
         args.putInt("dialogId", dialogId);
-        args.putInt("items", length);
+        args.putInt("items", itemsId);
         args.putInt("position", position);
         args.putString("string", string);
         frag.setArguments(args);
@@ -81,8 +81,8 @@ public class FilterDialogFragment extends android.support.v4.app.DialogFragment 
         switch (dialogId) {
             case 2:
                 // list of items
-                final int length = getArguments().getInt("items");
-                builder.setItems(length, callback.createClickListener(length, position));
+                final int itemsId = getArguments().getInt("items");
+                builder.setItems(itemsId, callback.createClickListener(itemsId, position));
                 break;
             case 7:
                 // no filter available

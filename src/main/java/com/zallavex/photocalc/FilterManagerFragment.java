@@ -61,8 +61,8 @@ public class FilterManagerFragment extends Fragment implements FilterDialogFragm
     private int lastItem = 0;
 
     @Override
-    public DialogInterface.OnClickListener createClickListener(int code, int flag) {
-        return host.createClickListener(code, flag);
+    public DialogInterface.OnClickListener createClickListener(int itemsId, int position) {
+        return host.createClickListener(itemsId, position);
     }
 
     @Override

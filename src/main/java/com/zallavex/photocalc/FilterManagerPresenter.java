@@ -10,10 +10,10 @@ public interface FilterManagerPresenter {
     void setupToolbar(Toolbar toolbar);
     void showContextMenu(int action, int position);
     /**
-     * Same signature as FilterDialogFragment.FilterDialogListener.createClickListener, taking a
-     * dialog id and a position.
+     * Same signature as FilterDialogFragment.FilterDialogListener.createClickListener, taking the
+     * menu's R.array id and a position.
      */
-    DialogInterface.OnClickListener createClickListener(int dialogId, int position);
+    DialogInterface.OnClickListener createClickListener(int itemsId, int position);
     void openEditor(boolean edit, int position);
     ArrayList<Filter> getFilters();
     int deleteFilter(long id, long link);
