@@ -13,6 +13,6 @@ public interface SelectionController {
      */
     ArrayList<Long> getSelection();
     String getFocalLengthLabel();
-    void applySelection(int action, int effect, ArrayList<Long> selected);
+    void applySelection(int focalLength, int extent, ArrayList<Long> selection);
     String getExtentLabel();
 }
