@@ -43,42 +43,32 @@ class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterViewHolder>
 			@Override
 			public boolean onListItemLongClick(int clickedItemIndex) {
 				int action;
-				FilterManagerPresenter context;
 				// The menu depends on position and list size; the size-specific checks come first
 				// so short lists get their own menus. With 4 items the indexes map to first,
 				// second, penultimate and last; with 3, index 1 is triple_middle and index 2 is
 				// last.
 				if((clickedItemIndex == 0) && (FilterAdapter.this.filters.size() == 1)) {
 					action = R.array.context_menu_single;
-					context = FilterAdapter.this.host;
 				} else if((clickedItemIndex == 0) && (FilterAdapter.this.filters.size() == 2)) {
 					action = R.array.context_menu_double_first;
-					context = FilterAdapter.this.host;
 				} else if(clickedItemIndex == 0) {
 					action = R.array.context_menu_first;
-					context = FilterAdapter.this.host;
 				} else if((clickedItemIndex == 1) && (FilterAdapter.this.filters.size() == 2)) {
 					action = R.array.context_menu_double_last;
-					context = FilterAdapter.this.host;
 				} else if((clickedItemIndex == 1) && (FilterAdapter.this.filters.size() == 3)) {
 					action = R.array.context_menu_triple_middle;
-					context = FilterAdapter.this.host;
 				} else if(clickedItemIndex == 1) {
 					action = R.array.context_menu_second;
-					context = FilterAdapter.this.host;
 				} else if(clickedItemIndex == (FilterAdapter.this.filters.size() - 2)) {
 					action = R.array.context_menu_penultimate;
-					context = FilterAdapter.this.host;
 				} else if(clickedItemIndex == (FilterAdapter.this.filters.size() - 1)) {
 					action = R.array.context_menu_last;
-					context = FilterAdapter.this.host;
 				} else {
 					action = R.array.context_menu_middle;
-					context = FilterAdapter.this.host;
 				}
 				// This only opens the context dialog; the move happens when an entry is
 				// picked.
-				context.showContextMenu(action, clickedItemIndex);
+				FilterAdapter.this.host.showContextMenu(action, clickedItemIndex);
 				return true;
 			}
 		};
