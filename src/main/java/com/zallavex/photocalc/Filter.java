@@ -114,7 +114,7 @@ public class Filter implements Comparable<Object> {
      * Rounded to two decimals: 1/3 becomes "0.33". The separator follows the default locale.
      */
     String formatValue() {
-        return String.valueOf(new DecimalFormat("0.00").format(getValue()));
+        return new DecimalFormat("0.00").format(getValue());
     }
 
     @Override

@@ -175,7 +175,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
     @Override
     public LayoutInflater getInflater(){
         return inflater;
-    };
+    }
 
     @Override
     public DialogInterface.OnClickListener createClickListener(int type, int state){
@@ -234,7 +234,7 @@ public class MainFragment extends Fragment implements FilterDialogFragment.Filte
         adapter = new FilterControlAdapter(
                 selection,
                 host.getFilters(),
-                (InflaterProvider) this,
+                this,
                 swipeEnabled?1:0,
                 ContextCompat.getColor(getActivity(),R.color.ListSelection),
                 ContextCompat.getColor(getActivity(),android.R.color.transparent),
